@@ -62,10 +62,17 @@ class Phone {
         }
     }
 
-    void stopStation() throws InterruptedException {
+    /** Stops the station and the app's looper threads, which the process would take with it. */
+    void end() throws InterruptedException {
         if (station != null) {
             station.destroy();
             station.waitFor();
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+                looper.getThread().join();
+            }
         }
     }
 
@@ -86,6 +93,7 @@ class Phone {
     /** Plays the stream from the screen's button, until it really plays. */
     void play() throws InterruptedException {
         playButton().performClick();
+        settle();
         waitSeconds(1);
     }
 
@@ -93,7 +101,9 @@ class Phone {
     void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (service == null) {

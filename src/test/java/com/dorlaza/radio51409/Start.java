@@ -46,6 +46,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        phone.stopStation();
+        phone.end();
     }
 }

@@ -101,8 +101,12 @@ class Phone {
     void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (NullPointerException e) {
+                    // Robolectric lists a looper a moment before it can be idled: next round.
                 }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

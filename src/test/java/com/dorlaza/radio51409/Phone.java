@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -157,9 +159,14 @@ class Phone {
     }
 
     String describe() {
-        Notification n = notification();
         StringBuilder text = new StringBuilder("screen:");
-        describe(activity.get().getWindow().getDecorView(), text);
+        for (TextView view : shown(activity.get().getWindow().getDecorView(), new ArrayList<TextView>())) {
+            text.append(" [").append(view.getText()).append("]");
+        }
+        Notification n = notification();
+        if (n == null) {
+            return text.append("\nnotification: none").toString();
+        }
         text.append("\nnotification: title \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                 .append("\", text \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT))
                 .append("\", info \"").append(n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT)).append("\", actions");
@@ -169,17 +176,15 @@ class Phone {
         return text.toString();
     }
 
-    private void describe(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(" [").append(((TextView) view).getText()).append("]");
-        }
-        if (view instanceof ViewGroup) {
+    /** The texts and buttons that the screen shows. */
+    List<TextView> shown(View view, List<TextView> shown) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            shown.add((TextView) view);
+        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), text);
+                shown(((ViewGroup) view).getChildAt(i), shown);
             }
         }
+        return shown;
     }
 }

@@ -111,8 +111,7 @@ public class PlayerService extends Service {
         phoneSateReceiver = new PhoneStateReceiver();
 
 
-        // Both receivers stay registered until onTaskRemoved; the INTENT_QUIT path does not
-        // unregister them.
+        // Both receivers stay registered until onTaskRemoved or INTENT_QUIT.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -146,7 +145,7 @@ public class PlayerService extends Service {
 
         Intent historyIntent = new Intent(this, MainActivity.class);
         historyIntent.setAction(INTENT_HISTORY);
-        historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        historyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0,
                 historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -294,7 +293,10 @@ public class PlayerService extends Service {
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
 
                 // Every INTENT_START starts a new updater thread and rebinds the listeners; the
-                // earlier thread reference is replaced without being interrupted.
+                // earlier thread is interrupted, so that it ends.
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 startUpdaterThread();
 
                 bindAudioEvents();
@@ -320,10 +322,20 @@ public class PlayerService extends Service {
                 configSingleton.stopMedia();
             }
 
-            // The notification is removed, but the updater thread and receivers keep running until
-            // the process ends.
+            // The notification is removed, the updater thread ends and the receivers and the
+            // media session are released.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if (thread != null) {
+                    thread.interrupt();
+                }
+                try {
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mSession.release();
                 stopForeground(true);
                 stopSelf();
             }
@@ -403,6 +415,11 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once interrupted, the thread ends here without posting again.
+                        if (Thread.currentThread().isInterrupted()) {
+                            h.getLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             // Now-playing metadata is only fetched while playing; otherwise the
                             // notification returns to a blank title with the logo.
@@ -413,14 +430,14 @@ public class PlayerService extends Service {
                                     final JSONObject json = data.getJSONObject("current_track");
                                     String title;
                                     String artist;
-                                    // The title is "artist - title". With "A - B", artist is A and
-                                    // title is B; with no separator, the whole string is the
-                                    // title.
+                                    // The title is "artist - title". With "A - B - C", artist is A
+                                    // and title is "B - C"; with no separator, the whole string is
+                                    // the title.
                                     if (!json.getString("title").contains(" - ")) {
                                         title = json.getString("title");
                                         artist = "";
                                     } else {
-                                        String[] dataSplit = json.getString("title").split(" - ");
+                                        String[] dataSplit = json.getString("title").split(" - ", 2);
                                         if (dataSplit.length != 0) {
                                             if (dataSplit.length == 1) {
                                                 title = dataSplit[0];
@@ -490,6 +507,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(src, myBitmap);
             return myBitmap;
         } catch (IOException e) {

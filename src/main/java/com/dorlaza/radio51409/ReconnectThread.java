@@ -40,6 +40,8 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    h.getLooper().quit();
                 }
             }
         }, 5000);

@@ -153,6 +153,16 @@ public class SleepFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The countdown shows on this view only; reopening the screen starts one from the time
+        // left.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

@@ -56,8 +56,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void getHistory() {
-        // The network call runs off the UI thread, but songs is changed on this thread while the
-        // adapter may read it on the UI thread.
+        // The network call runs off the UI thread; songs, which the adapter reads, is only changed
+        // on the UI thread, once the whole list has loaded.
         Thread thread = new Thread() {
             public void run() {
                 final JSONObject data = APIManager.getDataFromServer("History");
@@ -67,7 +67,7 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray json = data.getJSONArray("tracks");
 
-                        songs.clear();
+                        final ArrayList<Song> loaded = new ArrayList<Song>();
 
                         for (int i = 0; i < json.length(); i++) {
                             JSONObject jsonObject = json.getJSONObject(i);
@@ -78,7 +78,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = jsonObject.getString("title");
                                 artist = "";
                             } else {
-                                String[] dataSplit = jsonObject.getString("title").split(" - ");
+                                String[] dataSplit = jsonObject.getString("title").split(" - ", 2);
                                 if (dataSplit.length != 0) {
                                     if (dataSplit.length != 1) {
                                         title = dataSplit[1];
@@ -95,9 +95,9 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are only read for live streams; otherwise the image URL
                             // is left empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, jsonObject.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(title, artist, jsonObject.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                loaded.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
@@ -106,6 +106,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

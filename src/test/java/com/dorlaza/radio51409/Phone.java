@@ -112,7 +112,8 @@ class Phone {
                 }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) {
+                // A service that has stopped itself is gone, and Android creates a new one.
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                     service = Robolectric.buildService(PlayerService.class, intent).create();
                 }
                 service.withIntent(intent).startCommand(0, ++startId);

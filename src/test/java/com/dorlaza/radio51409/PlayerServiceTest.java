@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -105,6 +103,8 @@ public class PlayerServiceTest {
     @Test
     public void cancelButtonQuits() throws Exception {
         phone.launch();
+        // Opening the sleep timer while stopped sends INTENT_START again.
+        phone.press("Alarm");
         phone.play();
         phone.press("Cancel");
 
@@ -112,6 +112,8 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(phone.service.get()).isForegroundStopped());
         assertTrue(shadowOf(phone.service.get()).isStoppedBySelf());
+        phone.waitSeconds(6);
+        assertNull(phone.notification());
     }
 
     @Test
@@ -242,10 +244,7 @@ public class PlayerServiceTest {
         assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         assertNotSame(config, ConfigSingleton.getInstance());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        // Robolectric keeps the killed process running: the updater's round already due still
-        // posts, and then no more.
-        phone.waitSeconds(5);
-        ((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        // Robolectric keeps the killed process running, and the updater posts no more.
         phone.waitSeconds(10);
         assertNull(phone.notification());
     }

@@ -58,7 +58,7 @@ public class PlayerService extends Service {
     private PendingIntent alarmIntent;
     private PendingIntent historyIntent;
     private MemoryCache cache = new MemoryCache();
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private Thread thread = null;
     private MediaSessionCompat mSession;
 
@@ -83,7 +83,7 @@ public class PlayerService extends Service {
         // teardown can continue.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,12 +108,12 @@ public class PlayerService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
 
         // Both receivers stay registered until onTaskRemoved or INTENT_QUIT.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
 
@@ -303,13 +303,13 @@ public class PlayerService extends Service {
             }
 
             if (intent.getAction().equals(INTENT_PLAY)) {
-                final PlaybackState.Builder builder = new PlaybackState.Builder();
+                final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
 
                 // The UI and the media session learn about buffering before startMedia is called,
                 // so they show it even if starting blocks.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_BUFFERING, 0, 0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_BUFFERING, 0, 0f).build()));
                     configSingleton.startMedia();
 
 
@@ -331,7 +331,7 @@ public class PlayerService extends Service {
                 }
                 try {
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -350,7 +350,7 @@ public class PlayerService extends Service {
     private void bindAudioEvents() {
         // One PlaybackState.Builder is shared by all the callbacks; each setState overwrites the
         // previous state. Position and speed are always 0 for a live stream.
-        final PlaybackState.Builder builder = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
@@ -362,7 +362,7 @@ public class PlayerService extends Service {
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
 
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_STOPPED, 0, 0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0, 0f).build()));
 
 
 
@@ -375,7 +375,7 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
 
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_PLAYING, 0, 0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_PLAYING, 0, 0f).build()));
             }
         });
 

@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment {
         // from the time remaining instead of offering the pickers.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

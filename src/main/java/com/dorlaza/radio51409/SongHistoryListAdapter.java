@@ -21,11 +21,11 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	
     public ImageLoader imageLoader;
 
-	SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+	SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		ctx = context;
 		// The list is kept by reference, not copied, so callers must call notifyDataSetChanged
 		// after changing it.
-		objects = products;
+		objects = songs;
 		lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader();
 		// Every new adapter starts its loader with an emptied cache.

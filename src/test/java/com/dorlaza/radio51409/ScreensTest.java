@@ -94,7 +94,7 @@ public class ScreensTest {
         config.setCountDownTimer(120000, phone.app);
         phone.waitSeconds(61);
         assertEquals("Pause", phone.playButton().getText());
-        assertEquals(59000, config.getCountDowndRemains());
+        assertEquals(59000, config.getCountDownRemains());
 
         phone.waitSeconds(60);
         assertEquals("Play", phone.playButton().getText());

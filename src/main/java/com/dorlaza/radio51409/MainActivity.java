@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         config.setParentContext(getApplicationContext());
         setContentView(R.layout.main);
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

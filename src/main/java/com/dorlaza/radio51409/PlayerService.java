@@ -396,7 +396,7 @@ public class PlayerService extends Service {
                 // in the background.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
 
-                (new ReconnectThread(configSingleton)).start();
+                new ReconnectThread(configSingleton).start();
             }
         });
     }

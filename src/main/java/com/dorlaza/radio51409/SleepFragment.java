@@ -35,10 +35,10 @@ public class SleepFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) rootView.findViewById(R.id.minutePicker);
-        hourText = (TextView) rootView.findViewById(R.id.hourText);
-        minuteText = (TextView) rootView.findViewById(R.id.minuteText);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
 
         hours.setMinValue(0);
         hours.setMaxValue(23);
@@ -48,9 +48,9 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) rootView.findViewById(R.id.sleepTimerView);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
 
-        timerBtn = (Button) rootView.findViewById(R.id.sleepTimerBtn);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

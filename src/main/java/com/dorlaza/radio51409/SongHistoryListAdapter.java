@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 				((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
 				((TextView) view.findViewById(R.id.songTime)).setText(p.time);
 			
-				imageLoader.DisplayImage(p.imageUrl, (ImageView)view.findViewById(R.id.songImage), R.drawable.avatar);
+				imageLoader.DisplayImage(p.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
 			}
 
 		}
@@ -82,7 +81,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
 	// песня по позиции
 	Song getSong(int position) {
-		return ((Song) getItem(position));
+		return (Song) getItem(position);
 	}
 
 }

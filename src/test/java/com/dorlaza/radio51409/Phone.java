@@ -135,7 +135,7 @@ class Phone {
     }
 
     Button playButton() {
-        return (Button) activity.get().findViewById(R.id.playButton);
+        return activity.get().findViewById(R.id.playButton);
     }
 
     Notification notification() {

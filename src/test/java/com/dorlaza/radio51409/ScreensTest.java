@@ -33,7 +33,7 @@ public class ScreensTest {
     }
 
     private TextView view(int id) {
-        return (TextView) phone.activity.get().findViewById(id);
+        return phone.activity.get().findViewById(id);
     }
 
     @Test
@@ -42,12 +42,12 @@ public class ScreensTest {
         phone.press("Song History");
         phone.waitSeconds(2);
 
-        ListView list = (ListView) phone.activity.get().findViewById(R.id.lvMain);
+        ListView list = phone.activity.get().findViewById(R.id.lvMain);
         assertEquals(5, list.getCount());
         View first = list.getChildAt(0);
         assertEquals("Slow Tide", ((TextView) first.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("Sam Okafor", ((TextView) first.findViewById(R.id.songArtist)).getText().toString());
-        ImageView image = (ImageView) first.findViewById(R.id.songImage);
+        ImageView image = first.findViewById(R.id.songImage);
         assertEquals(Color.rgb(200, 50, 180), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
         View jingle = list.getChildAt(3);
         assertEquals("Station Jingle", ((TextView) jingle.findViewById(R.id.songTitle)).getText().toString());

@@ -150,9 +150,6 @@ public class PlayerService extends Service {
         this.historyIntent = PendingIntent.getActivity(this, 0,
                 historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The return value is discarded.
-        configSingleton.getIsMusicPlaying();
-
 
         // Channels exist only from API 26; on older versions the channel id given to the builder
         // is ignored.
@@ -193,7 +190,6 @@ public class PlayerService extends Service {
                         new MediaStyle()
                                 .setCancelButtonIntent(stopPIntent)
                                 .setShowCancelButton(true)
-                                .setCancelButtonIntent(stopPIntent)
                                 .setShowActionsInCompactView(0,1,2)
                                 .setMediaSession(mSession.getSessionToken())
                 )
@@ -494,15 +490,11 @@ public class PlayerService extends Service {
      */
     private Bitmap getBitmapFromURL(String src) {
         try {
-            URL url;
-            Bitmap myBitmap;
-
-            myBitmap = cache.get(src);
-            if(cache.get(src) != null)
+            Bitmap myBitmap = cache.get(src);
+            if (myBitmap != null)
                 return myBitmap;
 
-            url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();

@@ -73,20 +73,7 @@ public class PlayerService extends Service {
         notificationManager.cancel(NOTIFICATION_ID);
 
 
-        // The updater thread re-posts only while not interrupted, so interrupting it ends the 5
-        // second refresh loop.
-        if (thread != null) {
-            thread.interrupt();
-        }
-
-        // Unregistering a receiver twice throws, so failures here are caught and logged so that
-        // teardown can continue.
-        try {
-            unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneStateReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        stopUpdaterAndReceivers();
 
 
         stopForeground(true);
@@ -101,6 +88,26 @@ public class PlayerService extends Service {
         // Killing the process runs last, after super.onTaskRemoved, because no code after it
         // executes.
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * Ends the updater thread and unregisters both receivers, on quitting or on being swiped away.
+     */
+    private void stopUpdaterAndReceivers() {
+        // The updater thread re-posts only while not interrupted, so interrupting it ends the 5
+        // second refresh loop.
+        if (thread != null) {
+            thread.interrupt();
+        }
+
+        // Unregistering a receiver twice throws, so failures here are caught and logged so that
+        // teardown can continue.
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneStateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -322,15 +329,7 @@ public class PlayerService extends Service {
             // media session are released.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
-                if (thread != null) {
-                    thread.interrupt();
-                }
-                try {
-                    unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneStateReceiver);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                stopUpdaterAndReceivers();
                 mSession.release();
                 stopForeground(true);
                 stopSelf();
